@@ -9,8 +9,12 @@ public enum URLs {
      * Schema, Host and API must stay above the constants built from them. An enum constant may
      * only use constants declared before it.
      */
-    Schema("https://"),
-    Host(Schema.getLink() + "www.ride-service.example/"),
+    /**
+     * The system properties "moveit.scheme" and "moveit.host" point the app at another server,
+     * such as the stand-in backend on this machine.
+     */
+    Schema(System.getProperty("moveit.scheme", "https://")),
+    Host(Schema.getLink() + System.getProperty("moveit.host", "www.ride-service.example/")),
     API(Host.getLink() + "api/"),
 
     Login(API.getLink() + "login"),

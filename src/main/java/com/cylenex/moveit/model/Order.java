@@ -1,0 +1,125 @@
+package com.cylenex.moveit.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Order implements Serializable {
+
+    private int id;
+    private String srcName;
+    private String desName;
+    private double srcLat;
+    private double srcLng;
+    private double desLat;
+    private double desLng;
+    private String status;
+    private String price;
+    private String createdAt;
+
+    public static Order parse(JSONObject json) {
+        Order order = new Order();
+        order.setId(json.optInt("id"));
+        order.setSrcName(json.optString("src_name"));
+        order.setDesName(json.optString("des_name"));
+        order.setSrcLat(json.optDouble("src_lat"));
+        order.setSrcLng(json.optDouble("src_lng"));
+        order.setDesLat(json.optDouble("des_lat"));
+        order.setDesLng(json.optDouble("des_lng"));
+        order.setStatus(json.optString("status"));
+        order.setPrice(json.optString("price"));
+        order.setCreatedAt(json.optString("created_at"));
+        return order;
+    }
+
+    public static List<Order> parseRideList(JSONArray jsonArray) {
+        List<Order> orders = new ArrayList<>();
+        for (int i = 0; i < jsonArray.length(); i++) {
+            orders.add(parse(jsonArray.optJSONObject(i)));
+        }
+        return orders;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getSrcName() {
+        return srcName;
+    }
+
+    public void setSrcName(String srcName) {
+        this.srcName = srcName;
+    }
+
+    public String getDesName() {
+        return desName;
+    }
+
+    public void setDesName(String desName) {
+        this.desName = desName;
+    }
+
+    public double getSrcLat() {
+        return srcLat;
+    }
+
+    public void setSrcLat(double srcLat) {
+        this.srcLat = srcLat;
+    }
+
+    public double getSrcLng() {
+        return srcLng;
+    }
+
+    public void setSrcLng(double srcLng) {
+        this.srcLng = srcLng;
+    }
+
+    public double getDesLat() {
+        return desLat;
+    }
+
+    public void setDesLat(double desLat) {
+        this.desLat = desLat;
+    }
+
+    public double getDesLng() {
+        return desLng;
+    }
+
+    public void setDesLng(double desLng) {
+        this.desLng = desLng;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+
+    public String getCreatedAt() {
+        return createdAt;
+    }
+
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
+    }
+}

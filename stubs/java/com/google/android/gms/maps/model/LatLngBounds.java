@@ -1,0 +1,14 @@
+// Stand-in for the Maps SDK's LatLngBounds (com.google.android.gms.maps.model.LatLngBounds),
+// which needs Google Play services: a rectangle given by its south-west and north-east corners.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Maps SDK's VisibleRegion (com.google.android.gms.maps.model.VisibleRegion),
+// which needs Google Play services: the part of the world the map shows.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
