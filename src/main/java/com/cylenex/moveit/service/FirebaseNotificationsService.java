@@ -178,9 +178,10 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
         bundle.putString("type", type);
         intent.putExtras(bundle);
 
-        // One-shot, so the pending intent can be fired only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+        // One-shot, so the pending intent can be fired only once. One per notification id, and its
+        // extras are those of the latest notification under that id.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, orderId /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =

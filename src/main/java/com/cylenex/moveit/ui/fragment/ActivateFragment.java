@@ -92,7 +92,7 @@ public class ActivateFragment extends Fragment implements View.OnClickListener, 
                             .setMaxProgress(100)
                             .show();
                     HashMap<String, String> postParams = new HashMap<>();
-                    postParams.put("identifier", "+" + zipCode + identifier);
+                    postParams.put("identifier", "+" + zipCode + identifier.replaceFirst("^0", ""));
                     postParams.put("code", etVerificationCode.getText().toString());
                     DataLoader.postRequest(URLs.VerifyAccount.getLink(), postParams, this);
                 }

@@ -808,8 +808,9 @@ public class HomeFragment extends Fragment implements
             switch (status) {
                 case "waiting_driver_response":
                     // The order id is saved before the status so the one-minute timeout and cancel
-                    // can use it.
+                    // can use it. The ordered road is what handleStartTrip draws.
                     SharedPreferencesUtils.saveCurrentOrderId(jo.optInt("order_id"));
+                    SharedPreferencesUtils.saveRoad(selectedRoute.getPoints());
                     SharedPreferencesUtils.saveCurrentOrderStatus("waiting");
                     handleWaitingDriverResponse();
                     break;
@@ -891,8 +892,8 @@ public class HomeFragment extends Fragment implements
     }
 
     /**
-     * Only shows the next car and makes it selectedNearByCar; no order is posted here. Once the
-     * list runs out, car type and Move It are unlocked again.
+     * Shows the next car, makes it selectedNearByCar and unlocks Move It for it; no order is posted
+     * here. Once the list runs out, car type and Move It are unlocked again.
      */
     private void orderNextCar() {
         currentNearByIndex++;
@@ -908,6 +909,7 @@ public class HomeFragment extends Fragment implements
             carsMarkerList.add(marker);
 
             selectedNearByCar = nearByCar;
+            btnMoveIt.setEnabled(true);
         } else {
             Toast.makeText(getActivity(), getString(R.string.try_with_different_car_type), Toast.LENGTH_SHORT).show();
             clCarTypes.setEnabled(true);
@@ -957,14 +959,14 @@ public class HomeFragment extends Fragment implements
             price -= carPrice;
             carPrice = Double.parseDouble(car.getPrice());
             price += carPrice;
-            tvSelectedCarType.setText(car.getName());
             tvTripePrice.setText(df.format(price) + " " + currency);
         }
         // From here on selectedCarType is the new car, which the route loop below adds in.
         selectedCarType = car;
+        tvSelectedCarType.setText(car.getName());
 
-        // Every route's label is moved from selectedRoute's car price to the new car's price, so
-        // the midpoint labels match.
+        // Every route's label is moved from its car price to the new car's price, which becomes its
+        // car price, so the midpoint labels match.
         for (Polyline polyline : polylineList) {
             if (polyline.getTag() instanceof Route) {
                 Route route = (Route) polyline.getTag();
@@ -972,11 +974,12 @@ public class HomeFragment extends Fragment implements
                 tripePrice = route.getTripePrice();
                 double price = Double.parseDouble(tripePrice.split(" ")[0]);
                 String currency = tripePrice.split(" ")[1];
-                double carPrice = Double.parseDouble(selectedRoute.getCarPrice().split(" ")[0]);
+                double carPrice = Double.parseDouble(route.getCarPrice().split(" ")[0]);
                 price -= carPrice;
                 carPrice = Double.parseDouble(selectedCarType.getPrice());
                 price += carPrice;
                 route.setTripePrice(df.format(price) + " " + currency);
+                route.setCarPrice(selectedCarType.getPrice() + " " + currency);
 
                 polyline.setTag(route);
             }
@@ -1065,6 +1068,7 @@ public class HomeFragment extends Fragment implements
     private void handlePayDone() {
         SharedPreferencesUtils.saveCurrentOrderStatus("payDone");
         clCarTypes.setVisibility(View.VISIBLE);
+        clCarTypes.setEnabled(true);
         btnConfirm.setVisibility(View.VISIBLE);
         btnEmergency.setVisibility(View.GONE);
         btnConfirm.setText(getString(R.string.confirm_pickup));
@@ -1108,9 +1112,6 @@ public class HomeFragment extends Fragment implements
             @Override
             public void onClick(View v) {
 
-                // The saved road is what handleStartTrip draws on the next trip. This needs
-                // selectedRoute to be set.
-                SharedPreferencesUtils.saveRoad(selectedRoute.getPoints());
                 HashMap<String, String> params = new HashMap<>();
                 params.put("invoice_id", String.valueOf(currentOrderInvoiceId));
                 // The payment id is the one saved in onSelectPaymentMethod.

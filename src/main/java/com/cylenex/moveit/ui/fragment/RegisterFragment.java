@@ -187,8 +187,8 @@ public class RegisterFragment extends Fragment
             Toast.makeText(getActivity(), getString(R.string.verification_code_has_been_sent), Toast.LENGTH_SHORT).show();
 
             Bundle bundle = new Bundle();
-            // The activation screen gets the code without "+" and the phone exactly as typed,
-            // including any leading zero, not the composed number sent to the server.
+            // The activation screen gets the code without "+" and the phone exactly as typed; it
+            // drops the leading zero itself, as done for the number sent to the server.
             bundle.putString("zipCode", ccp.getSelectedCountryCode());
             bundle.putString("identifier", etPhone.getText().toString());
             ((AuthenticationActivity) getActivity()).replaceFragment(FragmentTags.ActivateFragment, bundle);

@@ -1,7 +1,8 @@
 // Stand-in for the Places SDK's PlacesClient
 // (com.google.android.libraries.places.api.net.PlacesClient), which needs Google Play services and
 // the Places backend. With no backend, the current place is the device's last known location
-// (system LocationManager), named by android.location.Geocoder when it finds an address.
+// (system LocationManager), named by android.location.Geocoder when it finds an address, else by
+// its coordinates.
 package com.google.android.libraries.places.api.net;
 
 import android.Manifest;
@@ -40,7 +41,7 @@ public class PlacesClient {
     private final Context context;
 
     public PlacesClient(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
     /**
@@ -124,6 +125,9 @@ public class PlacesClient {
             String text = addressText(address);
             builder.setAddress(text.isEmpty() ? address.getFeatureName() : text)
                     .setName(nameOf(address, text));
+        } else {
+            String text = String.format(Locale.US, "%.5f, %.5f", latLng.latitude, latLng.longitude);
+            builder.setAddress(text).setName(text);
         }
         PlaceLikelihood likelihood = new PlaceLikelihood(builder.build(), 1.0);
         source.trySetResult(FindCurrentPlaceResponse.newInstance(Collections.singletonList(likelihood)));
