@@ -12,10 +12,6 @@ public class Order implements Serializable {
     private int id;
     private String srcName;
     private String desName;
-    private double srcLat;
-    private double srcLng;
-    private double desLat;
-    private double desLng;
     private String status;
     private String price;
     private String createdAt;
@@ -25,10 +21,6 @@ public class Order implements Serializable {
         order.setId(json.optInt("id"));
         order.setSrcName(json.optString("src_name"));
         order.setDesName(json.optString("des_name"));
-        order.setSrcLat(json.optDouble("src_lat"));
-        order.setSrcLng(json.optDouble("src_lng"));
-        order.setDesLat(json.optDouble("des_lat"));
-        order.setDesLng(json.optDouble("des_lng"));
         order.setStatus(json.optString("status"));
         order.setPrice(json.optString("price"));
         order.setCreatedAt(json.optString("created_at"));
@@ -65,38 +57,6 @@ public class Order implements Serializable {
 
     public void setDesName(String desName) {
         this.desName = desName;
-    }
-
-    public double getSrcLat() {
-        return srcLat;
-    }
-
-    public void setSrcLat(double srcLat) {
-        this.srcLat = srcLat;
-    }
-
-    public double getSrcLng() {
-        return srcLng;
-    }
-
-    public void setSrcLng(double srcLng) {
-        this.srcLng = srcLng;
-    }
-
-    public double getDesLat() {
-        return desLat;
-    }
-
-    public void setDesLat(double desLat) {
-        this.desLat = desLat;
-    }
-
-    public double getDesLng() {
-        return desLng;
-    }
-
-    public void setDesLng(double desLng) {
-        this.desLng = desLng;
     }
 
     public String getStatus() {
