@@ -4,14 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ImageView;
 
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -63,6 +70,17 @@ public abstract class AppTest {
     public void resetServer() {
         answers.clear();
         requests.clear();
+    }
+
+    /** Picasso outlives a test: its loads still pending would call back into the next one. */
+    @After
+    public void cancelImageLoads() throws ReflectiveOperationException {
+        Field loads = Picasso.class.getDeclaredField("targetToAction");
+        loads.setAccessible(true);
+        Picasso picasso = Picasso.with(RuntimeEnvironment.getApplication());
+        for (Object target : new ArrayList<>(((Map<?, ?>) loads.get(picasso)).keySet())) {
+            picasso.cancelRequest((ImageView) target);
+        }
     }
 
     /** The server answers the endpoint (and any path below it) with code 1 and this data. */

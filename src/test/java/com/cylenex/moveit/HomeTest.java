@@ -106,6 +106,7 @@ public class HomeTest extends AppTest {
     private void toMoveIt() throws InterruptedException {
         open(new Intent());
         await(() -> text(R.id.tv_selected_car_type).equals("Economy"));
+        search(R.id.tv_home_app_bar_search, "Station", 51.49, -0.13);
         view(R.id.btn_confirm).performClick();
         search(R.id.tv_dist, "Dock", 51.51, -0.1);
         view(R.id.btn_confirm).performClick();
@@ -176,7 +177,7 @@ public class HomeTest extends AppTest {
         pick(R.id.rv_car_types, 1);
         assertEquals("Comfort", text(R.id.tv_selected_car_type));
         assertEquals("28.00 USD", text(R.id.tv_tripe_price));
-        assertEquals("/api/getClosestCar/2/51.5/-0.12", request("getClosestCar/").getPath());
+        assertEquals("/api/getClosestCar/2/51.49/-0.13", request("getClosestCar/").getPath());
         await(() -> carOnMap() != null && carOnMap().getUserId() == 9);
         view(R.id.cl_car_types).performClick();
         pick(R.id.rv_car_types, 0);
@@ -197,6 +198,7 @@ public class HomeTest extends AppTest {
         view(R.id.cl_car_types).performClick();
         pick(R.id.rv_car_types, 0);
         assertEquals("Economy", text(R.id.tv_selected_car_type));
+        assertEquals("25.00 USD", text(R.id.tv_tripe_price));
         payWithCash();
         assertEquals(main.getString(R.string.select_nearby_car), ShadowToast.getTextOfLatestToast());
     }
@@ -230,6 +232,8 @@ public class HomeTest extends AppTest {
         assertEquals(2, SharedPreferencesUtils.getCurrentPaymentId());
         await(() -> "waiting".equals(SharedPreferencesUtils.getCurrentOrderStatus()));
         assertFalse(view(R.id.btn_move_it).isEnabled());
+        main.onBackPressed();
+        assertEquals(View.VISIBLE, view(R.id.btn_move_it).getVisibility());
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals("3", param(request("failedOrder"), "order_id"));

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,21 +70,39 @@ public class ProfileTest extends AppTest {
         return this.<TextView>view(id).getText().toString();
     }
 
+    /** A user without a photo sees the default icon, in the drawer header too. */
     private void openProfile() throws InterruptedException {
         answer("getCarTypes", "{\"car_types\":[]}");
         answer("getMyProfile", "{\"myProfile\":" + USER + "}");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitDefaultIcon(main.findViewById(R.id.iv_profile_image));
         main.findViewById(R.id.tv_my_account).performClick();
         request("getMyProfile");
         request("getMyProfile");
         await(() -> text(R.id.tv_name).equals("Sam Lee"));
+        awaitDefaultIcon(view(R.id.iv_profile_image));
     }
 
     private void openEdit() throws InterruptedException {
         openProfile();
         this.<ProfileAppBar>view(R.id.pab_profile).getIvEdit().performClick();
         shadowOf(getMainLooper()).idle();
+        awaitDefaultIcon(view(R.id.iv_profile_image));
+    }
+
+    /** Picasso reports a failed load in a batch 200 ms later, so the clock is moved on meanwhile. */
+    private void awaitDefaultIcon(ImageView image) throws InterruptedException {
+        Drawable.ConstantState icon = main.getDrawable(R.drawable.icon_profile).getConstantState();
+        await(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            return image.getDrawable() != null && image.getDrawable().getConstantState() == icon;
+        });
+    }
+
+    private int photoWidth() {
+        shadowOf(getMainLooper()).idle();
+        return ((BitmapDrawable) this.<ImageView>view(R.id.iv_profile_image).getDrawable()).getBitmap().getWidth();
     }
 
     private Intent choose(int source) {
@@ -133,8 +153,7 @@ public class ProfileTest extends AppTest {
         }
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         crop();
-        shadowOf(getMainLooper()).idle();
-        assertEquals(30, ((BitmapDrawable) this.<ImageView>view(R.id.iv_profile_image).getDrawable()).getBitmap().getWidth());
+        assertEquals(30, photoWidth());
 
         answer("updateProfile", "{}");
         this.<View>view(R.id.btn_save).performClick();
@@ -161,7 +180,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void cameraAsksPermissionsThenSendsItsPhotoToCrop() throws Exception {
+    public void cameraAsksPermissionsThenItsPhotoIsCroppedAndShown() throws Exception {
         openEdit();
         Intent asked = choose(R.id.camera);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
@@ -172,8 +191,11 @@ public class ProfileTest extends AppTest {
         shadowOf(main).receiveResult(asked, Activity.RESULT_CANCELED, null);
         Intent camera = choose(R.id.camera);
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(20, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(output.toString(), crop.getStringExtra("com.yalantis.ucrop.InputUri"));
+        crop();
+        assertEquals(20, photoWidth());
     }
 }

@@ -175,6 +175,7 @@ public class PushTest extends AppTest {
         main.findViewById(R.id.btn_view_info).performClick();
         assertTrue(ShadowDialog.getLatestDialog() != sheet && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_cancel).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_confirm).getVisibility());
     }
 
     @Test

@@ -130,11 +130,13 @@ public class User implements Serializable {
     }
 
     /**
-     * Null rather than "" when there is no image, because Picasso rejects an empty path.
+     * "none" rather than "" when there is no image: Picasso rejects an empty path and clears the
+     * view for null without calling onError, while "none" fails to load, so the callers' onError
+     * shows the default icon.
      */
     public String getImage() {
         if (image == null || image.isEmpty())
-            return null;
+            return "none";
         return image;
     }
 

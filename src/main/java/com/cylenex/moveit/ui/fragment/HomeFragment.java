@@ -984,10 +984,12 @@ public class HomeFragment extends Fragment implements
                 polyline.setTag(route);
             }
         }
-        // Nearby cars for the new type are searched around the device location, so myLatLng must
-        // be known. The HUD is dismissed by whichever connection callback fires.
+        // The selected route now holds the new type's price, also after a -405 cleared the label.
+        tvTripePrice.setText(selectedRoute.getTripePrice());
+        // Nearby cars for the new type are searched around the pickup, as in the confirm flow. The
+        // HUD is dismissed by whichever connection callback fires.
         DataLoader.getRequest(URLs.ClosestCars.getLink() + "/" + car.getId()
-                        + "/" + myLatLng.latitude + "/" + myLatLng.longitude,
+                        + "/" + srcLatLang.latitude + "/" + srcLatLang.longitude,
                 new HashMap<>(), HomeFragment.this);
         progressHUD = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -1202,6 +1204,7 @@ public class HomeFragment extends Fragment implements
 
                 clCarTypes.setVisibility(View.INVISIBLE);
                 btnMoveIt.setVisibility(View.INVISIBLE);
+                btnConfirm.setVisibility(View.INVISIBLE);
                 btnCancel.setVisibility(View.VISIBLE);
                 btnViewInfo.setVisibility(View.VISIBLE);
             }
@@ -1245,9 +1248,12 @@ public class HomeFragment extends Fragment implements
     }
 
     /**
-     * Steps back one stage: from Move It to drop-off confirm, or from drop-off to pickup.
+     * Steps back one stage: from Move It to drop-off confirm, or from drop-off to pickup. While an
+     * order waits for the driver, the stage stays.
      */
     public void goBack() {
+        if (SharedPreferencesUtils.getCurrentOrderStatus().equalsIgnoreCase("waiting"))
+            return;
         if (btnMoveIt.getVisibility() == View.VISIBLE) {
             btnMoveIt.setVisibility(View.GONE);
             btnConfirm.setVisibility(View.VISIBLE);
