@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import com.hbb20.CountryCodePicker;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -139,6 +141,23 @@ public class AuthenticationTest extends AppTest {
         assertEquals("fresh", param(reset, "password"));
         await(() -> shown() instanceof LoginFragment);
         assertEquals(activity.getString(R.string.sign_in), activity.getAppBar().getTvTitle().getText().toString());
+    }
+
+    @Test
+    public void refusalAfterLeavingACodeRequestIsDropped() throws Exception {
+        refuse("forgetPassword", 0, "No account");
+        refuse("requestVerifyAccount", 0, "No account");
+        int[][] screens = {{R.id.tv_forget, R.id.btn_request_reset_password}, {R.id.tv_verify, R.id.btn_request_verify}};
+        for (int[] screen : screens) {
+            link(screen[0]);
+            pickUk();
+            type(R.id.et_identifier, "07700900123");
+            activity.findViewById(screen[1]).performClick();
+            Dialog hud = ShadowDialog.getLatestDialog();
+            activity.onBackPressed();
+            await(() -> !hud.isShowing());
+            assertTrue(shown() instanceof LoginFragment);
+        }
     }
 
     @Test

@@ -1,11 +1,12 @@
 package com.cylenex.moveit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.androidnetworking.error.ANError;
 import com.cylenex.moveit.interfaces.DirectionsDelegate;
 import com.cylenex.moveit.netwok.DataLoader;
+import com.cylenex.moveit.util.SharedPreferencesUtils;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -46,8 +47,9 @@ public class DirectionsTest extends AppTest {
         google.start();
         String link = google.url("/maps/api/directions/json?origin=1,2&destination=3,4").toString();
 
+        SharedPreferencesUtils.saveToken("token-1");
         DataLoader.getDirections(link, delegate);
-        assertNotNull(google.takeRequest(10, TimeUnit.SECONDS));
+        assertNull(google.takeRequest(10, TimeUnit.SECONDS).getHeader("Token"));
         DataLoader.getDirections(link, delegate);
         await(() -> !routes.isEmpty());
         google.shutdown();

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +54,7 @@ public class HomeTest extends AppTest {
             + "\"open_trip_price\":\"5.00 USD\",\"final_price\":\"25.00 USD\",\"points\":\"_p~iF~ps|U_ulLnnqC_mqNvxq`@\","
             + "\"expected_time\":12.0,\"distance\":7.5,\"car_type_id\":1}}";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private HomeFragment home;
     private GoogleMap map;
@@ -80,7 +83,8 @@ public class HomeTest extends AppTest {
     }
 
     private void open(Intent intent) throws InterruptedException {
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
         home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container_main);
         map = ((SupportMapFragment) home.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
         await(() -> new LatLng(51.5, -0.12).equals(map.getCameraPosition().target));
@@ -174,6 +178,9 @@ public class HomeTest extends AppTest {
         toMoveIt();
         answer("getClosestCar", "{\"closeCars\":[" + car(9) + "]}");
         view(R.id.cl_car_types).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        view(R.id.cl_car_types).performClick();
+        assertEquals(sheet, ShadowDialog.getLatestDialog());
         pick(R.id.rv_car_types, 1);
         assertEquals("Comfort", text(R.id.tv_selected_car_type));
         assertEquals("28.00 USD", text(R.id.tv_tripe_price));
@@ -242,6 +249,41 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void paymentChoiceHoldsWhileTheListScrolls() throws InterruptedException {
+        StringBuilder methods = new StringBuilder("{\"id\":1,\"name\":\"Cash\"}");
+        for (int id = 2; id <= 20; id++) {
+            methods.append(",{\"id\":").append(id).append(",\"name\":\"Card ").append(id).append("\"}");
+        }
+        answer("getPayMethod", "{\"pay_types\":[" + methods + "]}");
+        toMoveIt();
+        view(R.id.btn_move_it).performClick();
+        request("getPayMethod");
+        RecyclerView list = dialogWith(R.id.rv_payment_methods).findViewById(R.id.rv_payment_methods);
+        Dialog sheet = pick(R.id.rv_payment_methods, 0);
+        shadowOf(getMainLooper()).idle();
+        for (int row : new int[]{19, 0}) {
+            list.scrollToPosition(row);
+            shadowOf(getMainLooper()).idle();
+        }
+        sheet.findViewById(R.id.btn_confirm).performClick();
+        request("insertOrder");
+        assertEquals(1, SharedPreferencesUtils.getCurrentPaymentId());
+    }
+
+    @Test
+    public void closedWhileWaitingTheWaitStartsAgainWithTheScreen() throws InterruptedException {
+        toMoveIt();
+        payWithCash();
+        await(() -> "waiting".equals(SharedPreferencesUtils.getCurrentOrderStatus()));
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("waiting", SharedPreferencesUtils.getCurrentOrderStatus());
+        open(new Intent());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("3", param(request("failedOrder"), "order_id"));
+    }
+
+    @Test
     public void cancelShowsCostAndCancelsOrder() throws InterruptedException {
         answer("cancelOrder", "{\"status\":\"order_canceled_by_user\"}");
         open(new Intent().putExtra("type", "response").putExtra("data", "{\"order_id\":3,\"status\":true,"
@@ -284,6 +326,9 @@ public class HomeTest extends AppTest {
     @Test
     public void backStepsBackThroughStages() throws InterruptedException {
         toMoveIt();
+        ((ListView) main.findViewById(R.id.lv_navigation)).getChildAt(0).performClick();
+        shadowOf(getMainLooper()).idle();
+        main.onBackPressed();
         main.onBackPressed();
         assertEquals(View.VISIBLE, view(R.id.btn_confirm).getVisibility());
         assertEquals(View.GONE, view(R.id.cl_car_types).getVisibility());

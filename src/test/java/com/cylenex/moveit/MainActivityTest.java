@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -144,6 +146,17 @@ public class MainActivityTest extends AppTest {
         button.performClick();
         request("UpdatePassword");
         await(() -> shown() instanceof SettingsFragment);
+
+        shown().getView().findViewById(R.id.tv_change_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int field : new int[]{R.id.et_old_password, R.id.et_new_password, R.id.et_confirm_password}) {
+            ((EditText) shown().getView().findViewById(field)).setText("new-pass");
+        }
+        shown().getView().findViewById(R.id.btn_confirm).performClick();
+        Dialog hud = ShadowDialog.getLatestDialog();
+        activity.onBackPressed();
+        await(() -> !hud.isShowing());
+        assertEquals(SettingsFragment.class, shown().getClass());
     }
 
     @Test

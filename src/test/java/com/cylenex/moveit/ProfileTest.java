@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,6 +28,7 @@ import com.cylenex.moveit.ui.activity.MainActivity;
 import com.cylenex.moveit.ui.fragment.ProfileEditFragment;
 import com.cylenex.moveit.ui.fragment.ProfileFragment;
 import com.cylenex.moveit.ui.widget.ProfileAppBar;
+import com.cylenex.moveit.util.SharedPreferencesUtils;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Test;
@@ -72,11 +74,19 @@ public class ProfileTest extends AppTest {
 
     /** A user without a photo sees the default icon, in the drawer header too. */
     private void openProfile() throws InterruptedException {
+        start();
+        showProfile();
+    }
+
+    private void start() throws InterruptedException {
         answer("getCarTypes", "{\"car_types\":[]}");
         answer("getMyProfile", "{\"myProfile\":" + USER + "}");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         awaitDefaultIcon(main.findViewById(R.id.iv_profile_image));
+    }
+
+    private void showProfile() throws InterruptedException {
         main.findViewById(R.id.tv_my_account).performClick();
         request("getMyProfile");
         request("getMyProfile");
@@ -136,6 +146,18 @@ public class ProfileTest extends AppTest {
         assertEquals(Arrays.asList("sam", "sam@example.com", "+447700900123", "+447700900999", "4", "12.5", "1.5"),
                 Arrays.asList(text(R.id.tv_username), text(R.id.tv_email), text(R.id.tv_phone),
                         text(R.id.tv_help_phone), text(R.id.tv_rides), text(R.id.tv_balance), text(R.id.tv_gift_amount)));
+    }
+
+    @Test
+    public void profileLeftBeforeItsReplyOpensAgain() throws Exception {
+        start();
+        main.findViewById(R.id.tv_my_account).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Dialog hud = ShadowDialog.getLatestDialog();
+        main.onBackPressed();
+        await(() -> !hud.isShowing());
+        assertEquals("sam", SharedPreferencesUtils.getUser().getUsername());
+        showProfile();
     }
 
     @Test

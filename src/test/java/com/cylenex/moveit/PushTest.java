@@ -45,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.time.Duration;
+
 import okhttp3.mockwebserver.RecordedRequest;
 
 public class PushTest extends AppTest {
@@ -181,6 +183,7 @@ public class PushTest extends AppTest {
     @Test
     public void rejectionOffersTheNextCar() throws Exception {
         MainActivity main = order(car(7) + "," + car(8));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
         push("response_driver", response(false));
         assertEquals("rejected", SharedPreferencesUtils.getCurrentOrderStatus());
         StringBuilder cars = new StringBuilder();
@@ -192,6 +195,8 @@ public class PushTest extends AppTest {
         assertEquals("8", cars.toString());
         assertTrue(main.findViewById(R.id.btn_move_it).isEnabled());
         assertEquals("8", param(payAndOrder(main), "driver_id"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("waiting", SharedPreferencesUtils.getCurrentOrderStatus());
     }
 
     @Test

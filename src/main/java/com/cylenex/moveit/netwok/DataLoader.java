@@ -131,11 +131,10 @@ public class DataLoader {
 
     /**
      * The response is parsed straight into DirectionObject, not the code/data envelope used by the
-     * other requests.
+     * other requests. The app's headers, with the session token, stay with the app's own server.
      */
     public static void getDirections(String url, DirectionsDelegate directionsDelegate) {
         AndroidNetworking.get(url)
-                .addHeaders(getHeaders())
                 .build()
                 .getAsObject(DirectionObject.class, new ParsedRequestListener<DirectionObject>() {
                     @Override

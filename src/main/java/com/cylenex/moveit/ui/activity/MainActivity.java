@@ -224,7 +224,9 @@ public class MainActivity extends AppCompatActivity implements NavigationOnClick
     @Override
     public void onBackPressed() {
         // When HomeFragment.canGoBack() returns false, the press goes to its goBack() and is
-        // consumed here. The back stack and the activity are then left untouched.
+        // consumed here. The back stack and the activity are then left untouched. The shown
+        // fragment is read again, as an earlier pop may have brought HomeFragment back.
+        mCurrentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_container_main);
         if (mCurrentFragment instanceof HomeFragment) {
             if (!((HomeFragment) mCurrentFragment).canGoBack()) {
                 ((HomeFragment) mCurrentFragment).goBack();
@@ -233,12 +235,12 @@ public class MainActivity extends AppCompatActivity implements NavigationOnClick
         }
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.popBackStack();
+            fm.popBackStackImmediate();
         } else {
             super.onBackPressed();
         }
-        // popBackStack() runs asynchronously, so this check still sees the count from before the
-        // pop. The image reload below therefore runs only when nothing was popped.
+        // The pop has run by now, so the image is reloaded once Back returns to the base screen,
+        // for example after the profile was edited.
         if (fm.getBackStackEntryCount() == 0) {
             Picasso.with(this).load(SharedPreferencesUtils.getUser().getImage()).into(ivProfileImage, new com.squareup.picasso.Callback() {
                 @Override

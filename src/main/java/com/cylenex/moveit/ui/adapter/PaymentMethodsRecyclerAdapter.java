@@ -50,7 +50,8 @@ public class PaymentMethodsRecyclerAdapter extends RecyclerView.Adapter<PaymentM
         holder.tvPaymentName.setText(paymentMethod.getName());
 
         // The radio state is set from the model on every bind because recycled holders keep the
-        // state of the row they showed before.
+        // state and the listener of the row they showed before; that listener is dropped first.
+        holder.rbSelect.setOnCheckedChangeListener(null);
         if (paymentMethod.isSelected()) {
             holder.rbSelect.setChecked(true);
         } else {

@@ -22,7 +22,8 @@ import java.util.List;
 public class CarsTypesDialog {
 
     /**
-     * While set, show() does nothing.
+     * While set, show() does nothing. It is cleared when the sheet leaves the screen: on dismiss,
+     * or with the activity that showed it.
      */
     public static boolean isOpened = false;
     private static SelectCarDelegate privateSelectCarDelegate;
@@ -52,7 +53,16 @@ public class CarsTypesDialog {
                     .inDuration(500)
                     .cancelable(true)
                     .show();
-            isOpened = false;
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    isOpened = false;
+                }
+            });
         }
     }
 

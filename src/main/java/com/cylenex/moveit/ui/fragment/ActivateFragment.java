@@ -103,13 +103,15 @@ public class ActivateFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onConnectionError(int responseCode, String errorMessage) {
         if (progressHUD != null) progressHUD.dismiss();
-        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onConnectionError(ANError errorMessage) {
         if (progressHUD != null) progressHUD.dismiss();
-        Toast.makeText(getActivity(), errorMessage.getMessage(), Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), errorMessage.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -105,20 +105,23 @@ public class ChangePasswordFragment extends Fragment implements ConnectionDelega
     @Override
     public void onConnectionError(int responseCode, String errorMessage) {
         if (progressHUD != null) progressHUD.dismiss();
-        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onConnectionError(ANError errorMessage) {
         if (progressHUD != null) progressHUD.dismiss();
-        Toast.makeText(getActivity(), errorMessage.getMessage(), Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), errorMessage.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onConnectionSuccess(JSONObject response) {
         if (progressHUD != null) progressHUD.dismiss();
-        Toast.makeText(getActivity(), getString(R.string.done), Toast.LENGTH_SHORT).show();
-        if (getActivity() != null)
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), getString(R.string.done), Toast.LENGTH_SHORT).show();
             getActivity().onBackPressed();
+        }
     }
 }

@@ -728,7 +728,8 @@ public class HomeFragment extends Fragment implements
             selectedNearByCar = null;
             tvTripePrice.setText("");
         }
-        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -736,7 +737,8 @@ public class HomeFragment extends Fragment implements
         if (progressHUD != null)
             progressHUD.dismiss();
 
-        Toast.makeText(getActivity(), anError.getMessage(), Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), anError.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -853,8 +855,10 @@ public class HomeFragment extends Fragment implements
 
     private void startWaitingDriverResponse() {
         // After 60000 ms (one minute), an order still "waiting" counts as failed. A driver
-        // response inside the minute changes the status, so the check stops this path. The
-        // callback is never removed, and each restore from the "waiting" status starts a new one.
+        // response inside the minute changes the status, so the check stops this path. A new wait
+        // drops the callback of the one before; each restore from the "waiting" status starts one.
+        if (driverResponseHandler != null)
+            driverResponseHandler.removeCallbacksAndMessages(null);
         driverResponseHandler = new Handler();
         driverResponseHandler.postDelayed(new Runnable() {
             @Override
@@ -1003,9 +1007,12 @@ public class HomeFragment extends Fragment implements
     public void onDestroy() {
         super.onDestroy();
         // The receiver is unregistered here and in onPause, and registered only in onResume. The
-        // saved flag follows the registration.
+        // saved flag follows the registration. The one-minute wait ends with the screen; the saved
+        // "waiting" status starts it again when the screen is rebuilt.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         SharedPreferencesUtils.saveReceiverStatus(false);
+        if (driverResponseHandler != null)
+            driverResponseHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -105,13 +105,15 @@ public class MyRidesFragment extends Fragment implements ClickRideDelegate, Conn
     @Override
     public void onConnectionError(int responseCode, String errorMessage) {
         if (progressHUD != null) progressHUD.dismiss();
-        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onConnectionError(ANError errorMessage) {
         if (progressHUD != null) progressHUD.dismiss();
-        Toast.makeText(getActivity(), errorMessage.getMessage(), Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), errorMessage.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override

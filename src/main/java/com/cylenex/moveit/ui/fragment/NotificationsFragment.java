@@ -103,13 +103,15 @@ public class NotificationsFragment extends Fragment implements ConnectionDelegat
     @Override
     public void onConnectionError(int responseCode, String message) {
         if (progressHUD != null) progressHUD.dismiss();
-        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onConnectionError(ANError error) {
         if (progressHUD != null) progressHUD.dismiss();
-        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override

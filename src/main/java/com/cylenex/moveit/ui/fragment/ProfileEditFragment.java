@@ -208,21 +208,23 @@ public class ProfileEditFragment extends Fragment implements ConnectionDelegate 
     @Override
     public void onConnectionError(int responseCode, String message) {
         if (progressHUD != null) progressHUD.dismiss();
-        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onConnectionError(ANError error) {
         if (progressHUD != null) progressHUD.dismiss();
-        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onConnectionSuccess(JSONObject response) {
         if (progressHUD != null) progressHUD.dismiss();
-        Toast.makeText(getActivity(), getString(R.string.done), Toast.LENGTH_SHORT).show();
         // Closes this screen on success. ProfileFragment fetches the profile again in onResume.
         if (getActivity() != null) {
+            Toast.makeText(getActivity(), getString(R.string.done), Toast.LENGTH_SHORT).show();
             getActivity().onBackPressed();
         }
     }

@@ -131,13 +131,15 @@ public class ProfileFragment extends Fragment implements ConnectionDelegate {
     @Override
     public void onConnectionError(int responseCode, String message) {
         if (progressHUD != null) progressHUD.dismiss();
-        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onConnectionError(ANError error) {
         if (progressHUD != null) progressHUD.dismiss();
-        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -162,6 +164,9 @@ public class ProfileFragment extends Fragment implements ConnectionDelegate {
         tvPhone.setText(user.getMobile());
         tvHelpPhone.setText(user.getHelpMobile());
 
+        // A reply that comes after the screen was left stops here, with the user saved.
+        if (getActivity() == null)
+            return;
         Picasso.with(getActivity()).load(user.getImage()).into(ivProfile, new Callback() {
             @Override
             public void onSuccess() {

@@ -170,7 +170,8 @@ public class RequestResetPasswordFragment extends Fragment
         if (progressHUD != null)
             progressHUD.dismiss();
 
-        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -178,7 +179,8 @@ public class RequestResetPasswordFragment extends Fragment
         if (progressHUD != null)
             progressHUD.dismiss();
 
-        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -178,7 +178,8 @@ public class RequestVerifyFragment extends Fragment
         if (progressHUD != null)
             progressHUD.dismiss();
 
-        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -186,7 +187,8 @@ public class RequestVerifyFragment extends Fragment
         if (progressHUD != null)
             progressHUD.dismiss();
 
-        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -114,7 +114,8 @@ public class ResetPasswordFragment extends Fragment
         if (progressHUD != null)
             progressHUD.dismiss();
 
-        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -122,7 +123,8 @@ public class ResetPasswordFragment extends Fragment
         if (progressHUD != null)
             progressHUD.dismiss();
 
-        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
