@@ -242,8 +242,10 @@ public class HomeTest extends AppTest {
         main.onBackPressed();
         assertEquals(View.VISIBLE, view(R.id.btn_move_it).getVisibility());
 
+        ((ListView) main.findViewById(R.id.lv_navigation)).getChildAt(0).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals("3", param(request("failedOrder"), "order_id"));
+        main.onBackPressed();
         assertEquals(8, carOnMap().getUserId());
         assertEquals("failed", SharedPreferencesUtils.getCurrentOrderStatus());
     }

@@ -864,7 +864,9 @@ public class HomeFragment extends Fragment implements
             @Override
             public void run() {
                 if (SharedPreferencesUtils.getCurrentOrderStatus().equalsIgnoreCase("waiting")) {
-                    snackbar = Snackbar.make(inflatedView,
+                    // The bar goes on the activity's content, as this screen may be behind
+                    // another one, such as My rides, when the minute ends.
+                    snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content),
                             HomeFragment.this.getString(R.string.order_failed),
                             Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.ok), new View.OnClickListener() {
                         @Override
