@@ -184,7 +184,8 @@ public class ProfileEditFragment extends Fragment implements ConnectionDelegate 
             @Override
             public void onClick(View view) {
                 // Each tap builds a new HUD. The field keeps only the latest one, which the
-                // callbacks dismiss.
+                // callbacks dismiss, so one left from an earlier tap is dismissed here first.
+                if (progressHUD != null) progressHUD.dismiss();
                 progressHUD = KProgressHUD.create(getActivity())
                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                         .setLabel(getString(R.string.processing_your_request))
