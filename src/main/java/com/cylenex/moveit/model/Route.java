@@ -10,7 +10,7 @@ public class Route {
 
     private String points;
     private String carPrice;
-    private String tripePrice;
+    private String tripPrice;
     private double expectedTime;
     private double distance;
     private int carTypeId;
@@ -23,7 +23,7 @@ public class Route {
         Route route = new Route();
         route.setId(json.optInt("id_road"));
         route.setCarPrice(json.optString("open_trip_price"));
-        route.setTripePrice(json.optString("final_price"));
+        route.setTripPrice(json.optString("final_price"));
         route.setPoints(json.optString("points"));
         route.setExpectedTime(json.optDouble("expected_time"));
         route.setDistance(json.optDouble("distance"));
@@ -58,12 +58,12 @@ public class Route {
         this.carPrice = carPrice;
     }
 
-    public String getTripePrice() {
-        return tripePrice;
+    public String getTripPrice() {
+        return tripPrice;
     }
 
-    public void setTripePrice(String tripePrice) {
-        this.tripePrice = tripePrice;
+    public void setTripPrice(String tripPrice) {
+        this.tripPrice = tripPrice;
     }
 
     /**

@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment implements
 
     private View clCarTypes;
     private TextView tvSelectedCarType;
-    private TextView tvTripePrice;
+    private TextView tvTripPrice;
     private Button btnMoveIt;
     private Button btnConfirm;
     private GoogleMap mMap;
@@ -127,11 +127,11 @@ public class HomeFragment extends Fragment implements
     private Button btnEmergency;
     private Place srcPlace;
     private Place dstPlace;
-    private LatLng srcLatLang;
-    private LatLng desLatLang;
+    private LatLng srcLatLng;
+    private LatLng desLatLng;
     private LatLng myLatLng;
     private Route selectedRoute;
-    private boolean myLocationFounded = false;
+    private boolean myLocationFound = false;
     private List<Car> carTypes = new ArrayList<>();
     private TextView tvDropOff;
     private Handler driverResponseHandler;
@@ -199,7 +199,7 @@ public class HomeFragment extends Fragment implements
         btnMoveIt = inflatedView.findViewById(R.id.btn_move_it);
         clCarTypes = inflatedView.findViewById(R.id.cl_car_types);
         tvSelectedCarType = inflatedView.findViewById(R.id.tv_selected_car_type);
-        tvTripePrice = inflatedView.findViewById(R.id.tv_tripe_price);
+        tvTripPrice = inflatedView.findViewById(R.id.tv_tripe_price);
         ivMarker = inflatedView.findViewById(R.id.iv_marker);
         btnCancel = inflatedView.findViewById(R.id.btn_cancel);
         btnEmergency = inflatedView.findViewById(R.id.btn_emergency);
@@ -219,7 +219,7 @@ public class HomeFragment extends Fragment implements
             public void onClick(View view) {
                 // The autocomplete is filtered by the locator's country, so searching waits until
                 // a location fix has been found.
-                if (myLocationFounded) {
+                if (myLocationFound) {
                     List<Place.Field> fields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG, Place.Field.ADDRESS);
 
                     Intent intent = new Autocomplete.IntentBuilder(
@@ -256,13 +256,13 @@ public class HomeFragment extends Fragment implements
                 // where the map centre becomes the pickup point. VISIBLE means the drop-off step.
                 if (tvDropOff.getVisibility() == View.GONE) {
                     tvDropOff.setVisibility(View.VISIBLE);
-                    srcLatLang = mMap.getCameraPosition().target;
+                    srcLatLng = mMap.getCameraPosition().target;
                     btnConfirm.setText(getString(R.string.confirm_drop_off));
 
                 } else if (tvDropOff.getVisibility() == View.VISIBLE) {
                     // The map centre overwrites any point chosen through autocomplete, so the pin
                     // under ivMarker decides the final point.
-                    desLatLang = mMap.getCameraPosition().target;
+                    desLatLng = mMap.getCameraPosition().target;
                     ivMarker.setVisibility(View.GONE);
                     // The car types panel is shown before the check so the user can pick a type,
                     // and it stays visible on the early return.
@@ -280,10 +280,10 @@ public class HomeFragment extends Fragment implements
                     // lng. The reply arrives in onConnectionSuccess under "closeCars" and "rouds".
                     DataLoader.getRequest(URLs.ClosestCarsUrlWithPricing.getLink() + "/" +
                             selectedCarType.getId() + "/" +
-                            srcLatLang.latitude + "/" +
-                            srcLatLang.longitude + "/" +
-                            desLatLang.latitude + "/" +
-                            desLatLang.longitude, new HashMap<>(), HomeFragment.this);
+                            srcLatLng.latitude + "/" +
+                            srcLatLng.longitude + "/" +
+                            desLatLng.latitude + "/" +
+                            desLatLng.longitude, new HashMap<>(), HomeFragment.this);
                 }
             }
         });
@@ -436,14 +436,14 @@ public class HomeFragment extends Fragment implements
                     int midIndex = polyline.getPoints().size() / 2;
                     LatLng middle = polyline.getPoints().get(midIndex);
                     MarkerOptions markerOption = new MarkerOptions().position(middle)
-                            .title(route.getTripePrice())
+                            .title(route.getTripPrice())
                             .snippet(route.getExpectedTime() + "/" + route.getDistance())
                             .icon(bitmapDescriptorFromVector(getActivity(), R.drawable.transparent))
                             .anchor(0.5f, 0.5f);
                     Marker marker = mMap.addMarker(markerOption);
                     markerList.add(marker);
                     marker.showInfoWindow();
-                    tvTripePrice.setText(route.getTripePrice());
+                    tvTripPrice.setText(route.getTripPrice());
                     selectedRoute = route;
                 }
             }
@@ -537,7 +537,7 @@ public class HomeFragment extends Fragment implements
     @Override
     public void onLocationFound(Location location) {
         // This flag gates the pickup search.
-        myLocationFounded = true;
+        myLocationFound = true;
         myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(myLatLng)
@@ -579,25 +579,23 @@ public class HomeFragment extends Fragment implements
 
     @Override
     public void onLocationNotFound() {
-        myLocationFounded = false;
+        myLocationFound = false;
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 11)
             if (resultCode == Activity.RESULT_OK) {
-                Place place = Autocomplete.getPlaceFromIntent(data);
-
-                srcPlace = place;
+                srcPlace = Autocomplete.getPlaceFromIntent(data);
                 habHome.getTvSearch().setText(srcPlace.getAddress());
                 btnConfirm.setText(getString(R.string.confirm_pickup));
                 btnConfirm.setVisibility(View.VISIBLE);
                 ivMarker.setVisibility(View.VISIBLE);
                 // This point is replaced by the map centre when the user presses confirm in the
                 // pickup step.
-                srcLatLang = new LatLng(srcPlace.getLatLng().latitude, srcPlace.getLatLng().longitude);
+                srcLatLng = new LatLng(srcPlace.getLatLng().latitude, srcPlace.getLatLng().longitude);
                 CameraPosition cameraPosition = new CameraPosition.Builder()
-                        .target(srcLatLang)
+                        .target(srcLatLng)
                         .zoom(15)
                         .build();
                 mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -609,12 +607,11 @@ public class HomeFragment extends Fragment implements
 
         if (requestCode == 12)
             if (resultCode == Activity.RESULT_OK) {
-                Place place = Autocomplete.getPlaceFromIntent(data);
-                dstPlace = place;
+                dstPlace = Autocomplete.getPlaceFromIntent(data);
                 tvDropOff.setText(dstPlace.getAddress());
-                desLatLang = new LatLng(dstPlace.getLatLng().latitude, dstPlace.getLatLng().longitude);
+                desLatLng = new LatLng(dstPlace.getLatLng().latitude, dstPlace.getLatLng().longitude);
                 CameraPosition cameraPosition = new CameraPosition.Builder()
-                        .target(desLatLang)
+                        .target(desLatLng)
                         .zoom(15)
                         .build();
                 mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -726,7 +723,7 @@ public class HomeFragment extends Fragment implements
             removeOldCars();
             nearByCars.clear();
             selectedNearByCar = null;
-            tvTripePrice.setText("");
+            tvTripPrice.setText("");
         }
         if (getActivity() != null)
             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
@@ -781,7 +778,7 @@ public class HomeFragment extends Fragment implements
                 selectedNearByCar = nearByCar;
             } else {
                 selectedNearByCar = null;
-                tvTripePrice.setText("");
+                tvTripPrice.setText("");
             }
 
             // Once cars are known, the flow moves from confirm to Move It.
@@ -800,7 +797,7 @@ public class HomeFragment extends Fragment implements
             polylineList.clear();
             JSONObject route = jo.optJSONObject("rouds");
             selectedRoute = Route.parse(route);
-            tvTripePrice.setText(selectedRoute.getTripePrice());
+            tvTripPrice.setText(selectedRoute.getTripPrice());
             List<LatLng> positions = Helper.decodePoly(selectedRoute.getPoints());
             drawRouteOnMap(mMap, positions, selectedRoute);
         }
@@ -955,17 +952,17 @@ public class HomeFragment extends Fragment implements
         // The price text must be "<number> <currency>". The old car's price is taken out and the
         // new one added. For example, "25.00 <currency>" with an old car price of 5 and a new one
         // of 8 gives "28.00 <currency>".
-        String tripePrice = tvTripePrice.getText().toString();
-        if (!tripePrice.isEmpty()) {
-            double price = Double.parseDouble(tripePrice.split(" ")[0]);
-            String currency = tripePrice.split(" ")[1];
+        String tripPrice = tvTripPrice.getText().toString();
+        if (!tripPrice.isEmpty()) {
+            double price = Double.parseDouble(tripPrice.split(" ")[0]);
+            String currency = tripPrice.split(" ")[1];
             // This still reads the previous car type, so it must run before selectedCarType is
             // replaced below.
             double carPrice = Double.parseDouble(selectedCarType.getPrice().split(" ")[0]);
             price -= carPrice;
             carPrice = Double.parseDouble(car.getPrice());
             price += carPrice;
-            tvTripePrice.setText(df.format(price) + " " + currency);
+            tvTripPrice.setText(df.format(price) + " " + currency);
         }
         // From here on selectedCarType is the new car, which the route loop below adds in.
         selectedCarType = car;
@@ -977,25 +974,25 @@ public class HomeFragment extends Fragment implements
             if (polyline.getTag() instanceof Route) {
                 Route route = (Route) polyline.getTag();
 
-                tripePrice = route.getTripePrice();
-                double price = Double.parseDouble(tripePrice.split(" ")[0]);
-                String currency = tripePrice.split(" ")[1];
+                tripPrice = route.getTripPrice();
+                double price = Double.parseDouble(tripPrice.split(" ")[0]);
+                String currency = tripPrice.split(" ")[1];
                 double carPrice = Double.parseDouble(route.getCarPrice().split(" ")[0]);
                 price -= carPrice;
                 carPrice = Double.parseDouble(selectedCarType.getPrice());
                 price += carPrice;
-                route.setTripePrice(df.format(price) + " " + currency);
+                route.setTripPrice(df.format(price) + " " + currency);
                 route.setCarPrice(selectedCarType.getPrice() + " " + currency);
 
                 polyline.setTag(route);
             }
         }
         // The selected route now holds the new type's price, also after a -405 cleared the label.
-        tvTripePrice.setText(selectedRoute.getTripePrice());
+        tvTripPrice.setText(selectedRoute.getTripPrice());
         // Nearby cars for the new type are searched around the pickup, as in the confirm flow. The
         // HUD is dismissed by whichever connection callback fires.
         DataLoader.getRequest(URLs.ClosestCars.getLink() + "/" + car.getId()
-                        + "/" + srcLatLang.latitude + "/" + srcLatLang.longitude,
+                        + "/" + srcLatLng.latitude + "/" + srcLatLng.longitude,
                 new HashMap<>(), HomeFragment.this);
         progressHUD = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -1060,8 +1057,7 @@ public class HomeFragment extends Fragment implements
                     handleStartTrip();
                     break;
                 case "response":
-                    String response = intent.getStringExtra("info");
-                    handleDriverResponse(response);
+                    handleDriverResponse(intent.getStringExtra("info"));
                     break;
                 case "end_trip":
                     handleEndTrip(intent.getStringExtra("info"));
@@ -1083,7 +1079,7 @@ public class HomeFragment extends Fragment implements
         btnConfirm.setVisibility(View.VISIBLE);
         btnEmergency.setVisibility(View.GONE);
         btnConfirm.setText(getString(R.string.confirm_pickup));
-        tvTripePrice.setText("");
+        tvTripPrice.setText("");
         btnViewInfo.setVisibility(View.GONE);
         ivMarker.setVisibility(View.VISIBLE);
         currentOrderInvoiceId = 0;
@@ -1289,11 +1285,11 @@ public class HomeFragment extends Fragment implements
             return;
         }
         params.put("driver_id", String.valueOf(selectedNearByCar.getUserId()));
-        params.put("src_lat", String.valueOf(srcLatLang.latitude));
-        params.put("src_lng", String.valueOf(srcLatLang.longitude));
+        params.put("src_lat", String.valueOf(srcLatLng.latitude));
+        params.put("src_lng", String.valueOf(srcLatLng.longitude));
         params.put("src_name", selectedNearByCar.getStartAddress());
-        params.put("des_lat", String.valueOf(desLatLang.latitude));
-        params.put("des_lng", String.valueOf(desLatLang.longitude));
+        params.put("des_lat", String.valueOf(desLatLng.latitude));
+        params.put("des_lng", String.valueOf(desLatLng.longitude));
         params.put("des_name", selectedNearByCar.getEndAddress());
         if (selectedRoute == null) {
             Toast.makeText(getActivity(), getString(R.string.select_road_please), Toast.LENGTH_SHORT).show();
