@@ -33,7 +33,7 @@ public class ActivateFragment extends Fragment implements View.OnClickListener, 
 
     private View inflatedView;
 
-    private String zipCode;
+    private String countryCode;
     private String identifier;
 
     private Button btnVerify;
@@ -52,7 +52,7 @@ public class ActivateFragment extends Fragment implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             identifier = getArguments().getString("identifier");
-            zipCode = getArguments().getString("zipCode");
+            countryCode = getArguments().getString("countryCode");
         }
     }
 
@@ -92,7 +92,7 @@ public class ActivateFragment extends Fragment implements View.OnClickListener, 
                             .setMaxProgress(100)
                             .show();
                     HashMap<String, String> postParams = new HashMap<>();
-                    postParams.put("identifier", "+" + zipCode + identifier.replaceFirst("^0", ""));
+                    postParams.put("identifier", "+" + countryCode + identifier.replaceFirst("^0", ""));
                     postParams.put("code", etVerificationCode.getText().toString());
                     DataLoader.postRequest(URLs.VerifyAccount.getLink(), postParams, this);
                 }
@@ -108,10 +108,10 @@ public class ActivateFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onConnectionError(ANError errorMessage) {
+    public void onConnectionError(ANError error) {
         if (progressHUD != null) progressHUD.dismiss();
         if (getActivity() != null)
-            Toast.makeText(getActivity(), errorMessage.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -110,10 +110,10 @@ public class ChangePasswordFragment extends Fragment implements ConnectionDelega
     }
 
     @Override
-    public void onConnectionError(ANError errorMessage) {
+    public void onConnectionError(ANError error) {
         if (progressHUD != null) progressHUD.dismiss();
         if (getActivity() != null)
-            Toast.makeText(getActivity(), errorMessage.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override

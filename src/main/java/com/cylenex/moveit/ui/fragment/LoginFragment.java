@@ -146,7 +146,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Con
         //Set movement method
         tvForget.setMovementMethod(LinkMovementMethod.getInstance());
 
-        final SpannableString ss22 = new SpannableString(tvVerify.getText().toString());
+        final SpannableString ss3 = new SpannableString(tvVerify.getText().toString());
         //configure the span
         ClickableSpan clickableSpan3 = new ClickableSpan() {
             @Override
@@ -156,11 +156,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Con
             }
         };
 
-        ss22.setSpan(clickableSpan3, 0, tvVerify.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss3.setSpan(clickableSpan3, 0, tvVerify.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ss22.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, tvVerify.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss3.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, tvVerify.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        tvVerify.setText(ss22);
+        tvVerify.setText(ss3);
 
         //Remove highlight color after touch
         tvVerify.setHighlightColor(Color.TRANSPARENT);
@@ -204,10 +204,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Con
     }
 
     @Override
-    public void onConnectionError(ANError errorMessage) {
+    public void onConnectionError(ANError error) {
         if (progressHUD != null) progressHUD.dismiss();
         if (getActivity() != null)
-            Toast.makeText(getActivity(), errorMessage.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override

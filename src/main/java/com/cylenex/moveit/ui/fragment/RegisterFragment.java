@@ -189,7 +189,7 @@ public class RegisterFragment extends Fragment
             Bundle bundle = new Bundle();
             // The activation screen gets the code without "+" and the phone exactly as typed; it
             // drops the leading zero itself, as done for the number sent to the server.
-            bundle.putString("zipCode", ccp.getSelectedCountryCode());
+            bundle.putString("countryCode", ccp.getSelectedCountryCode());
             bundle.putString("identifier", etPhone.getText().toString());
             ((AuthenticationActivity) getActivity()).replaceFragment(FragmentTags.ActivateFragment, bundle);
         }

@@ -47,7 +47,7 @@ public class RequestResetPasswordFragment extends Fragment
     private CountryCodePicker ccp;
     private Button btnRequestResetPassword;
     private TextView tvAlreadyHaveCode;
-    private String zipCode;
+    private String countryCode;
     private EditText etIdentifier;
 
     public static RequestResetPasswordFragment newInstance() {
@@ -106,7 +106,7 @@ public class RequestResetPasswordFragment extends Fragment
             public void onClick(@NonNull View widget) {
                 if (getActivity() != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("zipCode", ccp.getSelectedCountryCode());
+                    bundle.putString("countryCode", ccp.getSelectedCountryCode());
                     bundle.putString("identifier", etIdentifier.getText().toString());
                     ((AuthenticationActivity) getActivity()).replaceFragment(FragmentTags.ResetPasswordFragment, bundle);
                 }
@@ -154,12 +154,12 @@ public class RequestResetPasswordFragment extends Fragment
             // The code is stored with "+" so it can be prefixed directly. onConnectionSuccess
             // strips the "+" again so the reset screen gets the same plus-less code as the span
             // link passes.
-            zipCode = "+"+ccp.getSelectedCountryCode();
+            countryCode = "+"+ccp.getSelectedCountryCode();
 
             HashMap<String, String> params = new HashMap<>();
             // The identifier sent is "+" + code + the phone with one leading zero removed: "+44"
             // and 07123 give +447123.
-            params.put("identifier", zipCode+phone);
+            params.put("identifier", countryCode+phone);
 
             DataLoader.postRequest(URLs.ForgetPassword.getLink(), params, this);
         }
@@ -190,9 +190,9 @@ public class RequestResetPasswordFragment extends Fragment
 
         if (getActivity() != null) {
             Bundle bundle = new Bundle();
-            // substring(1) removes the "+" added in onClick: "+44" becomes "44". zipCode is set
+            // substring(1) removes the "+" added in onClick: "+44" becomes "44". countryCode is set
             // before the request is posted, so it is non-null here.
-            bundle.putString("zipCode", zipCode.substring(1));
+            bundle.putString("countryCode", countryCode.substring(1));
             // The reset screen gets the identifier as typed, not the composed number.
             bundle.putString("identifier", etIdentifier.getText().toString());
             ((AuthenticationActivity) getActivity()).replaceFragment(FragmentTags.ResetPasswordFragment, bundle);

@@ -47,7 +47,7 @@ public class RequestVerifyFragment extends Fragment
     CountryCodePicker  ccp;
     private Button btnRequestVerify;
     private TextView tvAlreadyHaveCode;
-    private String zipCode;
+    private String countryCode;
     private EditText etIdentifier;
 
     public static RequestVerifyFragment newInstance() {
@@ -109,7 +109,7 @@ public class RequestVerifyFragment extends Fragment
             public void onClick(@NonNull View widget) {
                 if (getActivity() != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("zipCode", ccp.getSelectedCountryCode());
+                    bundle.putString("countryCode", ccp.getSelectedCountryCode());
                     bundle.putString("identifier", etIdentifier.getText().toString());
                     ((AuthenticationActivity) getActivity()).replaceFragment(FragmentTags.VerifyFragment, bundle);
                 }
@@ -160,14 +160,14 @@ public class RequestVerifyFragment extends Fragment
             if (phone.startsWith("0")){
                 phone = phone.substring(1);
             }
-            // zipCode keeps the "+" and is used only to build the request. onConnectionSuccess
+            // countryCode keeps the "+" and is used only to build the request. onConnectionSuccess
             // reads the plus-less code from the picker instead.
-            zipCode = "+"+ccp.getSelectedCountryCode();
+            countryCode = "+"+ccp.getSelectedCountryCode();
 
             HashMap<String, String> params = new HashMap<>();
             // The request identifier is "+" + code + the phone with one leading zero removed: code
             // 44 and 07123 give +447123.
-            params.put("identifier", zipCode+phone);
+            params.put("identifier", countryCode+phone);
 
             DataLoader.postRequest(URLs.RequestVerifyAccount.getLink(), params, this);
         }
@@ -201,7 +201,7 @@ public class RequestVerifyFragment extends Fragment
             Bundle bundle = new Bundle();
             // The picker value is read at response time, so a country changed while waiting is
             // what the activation screen receives.
-            bundle.putString("zipCode", ccp.getSelectedCountryCode());
+            bundle.putString("countryCode", ccp.getSelectedCountryCode());
             bundle.putString("identifier", etIdentifier.getText().toString());
             ((AuthenticationActivity) getActivity()).replaceFragment(FragmentTags.ActivateFragment, bundle);
 

@@ -33,7 +33,7 @@ public class ResetPasswordFragment extends Fragment
     private View inflatedView;
     private KProgressHUD progressHUD;
 
-    private String zipCode;
+    private String countryCode;
     private String identifier;
 
     private EditText etVerificationCode, etPassword, etConfirmPassword;
@@ -49,7 +49,7 @@ public class ResetPasswordFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            zipCode = getArguments().getString("zipCode");
+            countryCode = getArguments().getString("countryCode");
             identifier = getArguments().getString("identifier");
         }
     }
@@ -101,7 +101,7 @@ public class ResetPasswordFragment extends Fragment
                 }
 
                 HashMap<String, String> params = new HashMap<>();
-                params.put("identifier", "+" + zipCode + phone);
+                params.put("identifier", "+" + countryCode + phone);
                 params.put("code", etVerificationCode.getText().toString());
                 params.put("password", etPassword.getText().toString());
                 DataLoader.postRequest(URLs.ResetPassword.getLink(), params, this);
