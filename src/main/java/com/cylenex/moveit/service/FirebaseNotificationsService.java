@@ -81,7 +81,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
                     JSONObject jsonObject = new JSONObject(notificationData);
                     // The order id doubles as the notification id. A later notification for the
                     // same order replaces this one.
-                    sendNotification(title, body, "response", remoteMessage.getData().get("notificationData"), jsonObject.optInt("order_id"));
+                    sendNotification(title, body, "response", notificationData, jsonObject.optInt("order_id"));
                 } catch (JSONException ignored) {
                 }
                 break;
@@ -103,7 +103,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
                 try {
 
                     JSONObject jsonObject = new JSONObject(notificationData);
-                    sendNotification(title, body, "start_trip", remoteMessage.getData().get("notificationData"), jsonObject.optInt("order_id"));
+                    sendNotification(title, body, "start_trip", notificationData, jsonObject.optInt("order_id"));
                 } catch (JSONException ignored) {
                 }
                 break;
@@ -125,7 +125,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
 
                 try {
                     JSONObject jsonObject = new JSONObject(notificationData);
-                    sendNotification(title, body, "end_trip", remoteMessage.getData().get("notificationData"), jsonObject.optInt("order_id"));
+                    sendNotification(title, body, "end_trip", notificationData, jsonObject.optInt("order_id"));
                 } catch (JSONException ignored) {
                 }
                 break;

@@ -27,8 +27,8 @@ public class NavigationItemsAdapter extends BaseAdapter {
     private Context context;
     private NavigationOnClick navigationOnClick;
 
-    public NavigationItemsAdapter(Context c, List<NavigationItem> orderItems, NavigationOnClick navigationOnClick) {
-        this.items = orderItems;
+    public NavigationItemsAdapter(Context c, List<NavigationItem> items, NavigationOnClick navigationOnClick) {
+        this.items = items;
         inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = c;
         this.navigationOnClick = navigationOnClick;

@@ -72,14 +72,14 @@ public class DriverInfoDialog {
                 public void onClick(View v) {
                     // Shows the same QR bitmap in a separate borderless, cancellable dialog. The
                     // view is looked up after setContentView, which it needs.
-                    Dialog builder = new Dialog(context);
-                    builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    builder.setCancelable(true);
+                    Dialog qrDialog = new Dialog(context);
+                    qrDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    qrDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    qrDialog.setCancelable(true);
 
-                    builder.setContentView(R.layout.dialog_qr_code);
-                    builder.show();
-                    ImageView imageView = builder.findViewById(R.id.icon_qr_code);
+                    qrDialog.setContentView(R.layout.dialog_qr_code);
+                    qrDialog.show();
+                    ImageView imageView = qrDialog.findViewById(R.id.icon_qr_code);
                     imageView.setImageBitmap(qrImage);
                 }
             });

@@ -149,11 +149,11 @@ public class ProfileEditFragment extends Fragment implements ConnectionDelegate 
                             MediaUtils.openCamera(ProfileEditFragment.this, getActivity());
                             dialog.dismiss();
                         } else {
-                            String[] PERMISSIONS_STORAGE = {
+                            String[] PERMISSIONS_CAMERA = {
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                     Manifest.permission.CAMERA
                             };
-                            requestPermissions(PERMISSIONS_STORAGE,
+                            requestPermissions(PERMISSIONS_CAMERA,
                                     20);
                         }
                     }
