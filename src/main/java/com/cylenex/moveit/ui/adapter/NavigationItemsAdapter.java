@@ -48,13 +48,13 @@ public class NavigationItemsAdapter extends BaseAdapter {
     }
 
     @Override
-    public NavigationItem getItem(int itemsPosition) {
-        return items.get(itemsPosition);
+    public NavigationItem getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int itemId) {
-        return itemId;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
