@@ -74,12 +74,20 @@ public abstract class AppTest {
 
     /** Picasso outlives a test: its loads still pending would call back into the next one. */
     @After
-    public void cancelImageLoads() throws ReflectiveOperationException {
-        Field loads = Picasso.class.getDeclaredField("targetToAction");
-        loads.setAccessible(true);
-        Picasso picasso = Picasso.with(RuntimeEnvironment.getApplication());
-        for (Object target : new ArrayList<>(((Map<?, ?>) loads.get(picasso)).keySet())) {
-            picasso.cancelRequest((ImageView) target);
+    public void cancelImageLoads() {
+        for (Object target : new ArrayList<>(imageLoads().keySet())) {
+            Picasso.with(RuntimeEnvironment.getApplication()).cancelRequest((ImageView) target);
+        }
+    }
+
+    /** Picasso's loads not yet delivered, by their image view. */
+    protected static Map<?, ?> imageLoads() {
+        try {
+            Field loads = Picasso.class.getDeclaredField("targetToAction");
+            loads.setAccessible(true);
+            return (Map<?, ?>) loads.get(Picasso.with(RuntimeEnvironment.getApplication()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -160,6 +160,29 @@ public class ProfileTest extends AppTest {
         showProfile();
     }
 
+    /** The clock stands still until both screens are left, so their photos fail afterwards. */
+    @Test
+    public void photosFailingAfterTheScreensCloseAreDropped() throws Exception {
+        start();
+        main.findViewById(R.id.tv_my_account).performClick();
+        request("getMyProfile");
+        request("getMyProfile");
+        await(() -> text(R.id.tv_name).equals("Sam Lee"));
+        this.<ProfileAppBar>view(R.id.pab_profile).getIvEdit().performClick();
+        shadowOf(getMainLooper()).idle();
+        answer("updateProfile", "{}");
+        this.<View>view(R.id.btn_save).performClick();
+        request("updateProfile");
+        request("getMyProfile");
+        await(() -> shown() instanceof ProfileFragment && text(R.id.tv_name).equals("Sam Lee"));
+        main.onBackPressed();
+        await(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            return imageLoads().isEmpty();
+        });
+        assertFalse(shown() instanceof ProfileFragment);
+    }
+
     @Test
     public void galleryPhotoIsCroppedShownAndUploadedWithFields() throws Exception {
         openEdit();

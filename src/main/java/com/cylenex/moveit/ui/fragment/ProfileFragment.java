@@ -175,8 +175,9 @@ public class ProfileFragment extends Fragment implements ConnectionDelegate {
 
             @Override
             public void onError() {
-                // If the image URL fails, the default profile icon is shown.
-                ivProfile.setImageDrawable(getResources().getDrawable(R.drawable.icon_profile));
+                // If the image URL fails, the default profile icon is shown while the screen is up.
+                if (getActivity() != null)
+                    ivProfile.setImageDrawable(getResources().getDrawable(R.drawable.icon_profile));
             }
         });
     }
