@@ -123,7 +123,7 @@ public class ProfileEditFragment extends Fragment implements ConnectionDelegate 
 
                 @Override
                 public void onError() {
-                    // If the URL fails to load, the default profile icon is shown while the screen is up.
+                    // If the URL fails, the default profile icon is shown while the screen is up.
                     if (getActivity() != null)
                         ivProfileImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_profile));
                 }
